@@ -1148,9 +1148,9 @@ public class ForumPostsListFragment extends MyAbstractFragment implements Observ
         if (mFilterVisisibility != null) {
             if (!sb.toString().equals("Récents | ")) {
                 String temp = sb.toString();
-                // Drops the last two characters of the trailing separator.
+                // Drops the whole trailing separator, " | " or " > ".
                 if (temp.endsWith("> ") || temp.endsWith("| ")) {
-                    temp = temp.substring(0, temp.length() - 2);
+                    temp = temp.substring(0, temp.length() - 3);
                 }
                 mFilterVisisibility.setText(temp);
                 mFilterVisisibility.setVisibility(View.VISIBLE);
