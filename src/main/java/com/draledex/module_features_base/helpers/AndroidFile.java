@@ -150,7 +150,7 @@ public class AndroidFile {
 
         if (f.exists() && f.isDirectory()) {
             removeAllFileInDir(nomDir);
-            return f.delete();
+            return f.delete() || !f.exists();
         }
         return false;
     }
@@ -384,7 +384,7 @@ public class AndroidFile {
     public static boolean removeDir(File f) {
         if (f.exists() && f.isDirectory()) {
             removeAllFileInDir(f);
-            return f.delete();
+            return f.delete() || !f.exists();
         }
         return false;
     }
