@@ -64,6 +64,8 @@ public class ForumPostsListFragmentTest {
 
     private void scrollTo(int position) throws InterruptedException {
         mList.scrollToPosition(position);
+        // The rows are bound, and any next page asked for, before the spinner is checked.
+        waitFor(() -> true);
         waitFor(() -> !mRefresh.isRefreshing());
     }
 

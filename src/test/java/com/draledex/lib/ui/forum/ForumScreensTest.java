@@ -121,15 +121,16 @@ public class ForumScreensTest {
         waitFor(() -> text(mActivity, R.id.tv_detail_title).length() > 0);
         assertEquals("Sujet 3", text(mActivity, R.id.tv_detail_title));
         mActivity.onBackPressed();
-        waitForList();
+        // A recreated list view gets back its saved "not refreshing" state, so reloads are awaited
+        // through what they show.
+        waitFor(() -> list().getAdapter().getItemCount() == 2);
 
         mActivity.findViewById(R.id.newpostbutton).performClick();
         waitFor(() -> shown() instanceof ForumNewPostFragment);
         send(mActivity, "Sur cette page");
         waitFor(() -> shown() instanceof ForumPostsListFragment);
-        waitForList();
+        waitFor(() -> "3 sujets".equals(String.valueOf(mActivity.getSupportActionBar().getSubtitle())));
         assertEquals(3, list().getAdapter().getItemCount());
-        assertEquals("3 sujets", mActivity.getSupportActionBar().getSubtitle());
     }
 
     @Test
