@@ -29,6 +29,11 @@ public class MyTimer {
     private static Timestamp mLast;
     private static boolean mStopTracking = false;
     /**
+     * End of the span last stored as course time, which is later than mLast when no global report
+     * moved mLast since.
+     */
+    private static Timestamp mLastCourseReport;
+    /**
      * 90 * 60 * 1000 = 5,400,000 ms.
      */
     private static final long DISCONNECT_TIMEOUT =  90 * 60 * 1000; // 90 min idle and show dialog if activity is open
@@ -67,10 +72,11 @@ public class MyTimer {
     }
 
     /**
-     * This does not read the clock, so every caller sets mCurrent to now first.
+     * This does not read the clock, so every caller sets mCurrent to now first. After reset there
+     * is no span, and it returns 0.
      */
     public static long getCurrentDuration() {
-        return mCurrent.getTime() - mLast.getTime();
+        return mLast == null ? 0 : mCurrent.getTime() - mLast.getTime();
     }
 
     public void reset(){
@@ -183,13 +189,21 @@ public class MyTimer {
         stopDisconnectTimer();
         mCurrent = new Timestamp(System.currentTimeMillis());
         reportCoursesTimer(getCurrentDuration(), context, idEcoleUserDevice, idRessourceOjb, idRessourceVersion);
-        // getDuration stores the same span in the global log and moves mLast to now, so the next
-        // report starts here. If tracking was stopped it yields 0 and nothing is stored.
+        // getDuration stores the span since mLast in the global log and moves mLast to now, so the
+        // next report starts here. If tracking was stopped it yields 0 and nothing is stored.
         if(isGlobalReport)
             saveSessionTimer(getDuration(), context);
     }
 
     private static void reportCoursesTimer(long duration, Context context, String idEcoleUserDevice, String idRessourceOjb, String idRessourceVersion) {
+            // duration runs from mLast to mCurrent. The stopped period is no course time, so while
+            // tracking is stopped 0 is stored, and a span already stored as course time is left out.
+            if (mStopTracking) {
+                duration = 0;
+            } else if (mLastCourseReport != null && mLast != null && mLastCourseReport.after(mLast)) {
+                duration = mCurrent.getTime() - mLastCourseReport.getTime();
+            }
+            mLastCourseReport = mCurrent;
 
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
             SharedPreferences.Editor editor = prefs.edit();

@@ -89,18 +89,15 @@ public class AndroidFile {
         nomDir = verifDirName(nomDir);
 
         File f = getFile(nomFile, nomDir);
-        FileOutputStream fos;
-        DataOutputStream dos;
 
         try {
             // An existing file is overwritten from its start. Errors are printed, not reported to
-            // the caller.
+            // the caller, and the streams are closed either way.
             f.createNewFile();
-            fos = new FileOutputStream(f);
-            dos = new DataOutputStream(fos);
-            dos.write(contenu);
-            fos.close();
-            dos.close();
+            try (FileOutputStream fos = new FileOutputStream(f);
+                 DataOutputStream dos = new DataOutputStream(fos)) {
+                dos.write(contenu);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -315,8 +312,7 @@ public class AndroidFile {
      * @return le checksum, 0 en cas d'erreur.
      */
     public long getChecksum(String nomFile, String nomDir) {
-        try {
-            CheckedInputStream check = new CheckedInputStream(new FileInputStream(getFile(nomFile, nomDir)), new CRC32());
+        try (CheckedInputStream check = new CheckedInputStream(new FileInputStream(getFile(nomFile, nomDir)), new CRC32())) {
             byte[] buf = new byte[128];
             while (check.read(buf) >= 0) ;
             return check.getChecksum().getValue();

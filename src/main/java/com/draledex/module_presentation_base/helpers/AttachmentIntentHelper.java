@@ -13,6 +13,7 @@ import android.webkit.MimeTypeMap;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import com.draledex.module_features_base.R;
@@ -209,11 +210,14 @@ public class AttachmentIntentHelper {
         // The file is named by a millisecond timestamp, so two captures in the same millisecond
         // would share one file.
         final File cacheFile = new File(cacheDirectory, System.currentTimeMillis() + ".jpg");
-        mImageCaptureUri = Uri.fromFile(cacheFile);
+        // Another app may not be handed a file URI, so the camera gets a content URI of the app's
+        // FileProvider, with the right to write to it.
+        mImageCaptureUri = FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".fileprovider", cacheFile);
 
         // The camera writes to this URI and may return null data. onActivityResult therefore reads
         // mImageCaptureUri, not the result intent.
         intent.putExtra(MediaStore.EXTRA_OUTPUT, mImageCaptureUri);
+        intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         mWrapperContext.startActivityForResult(intent, TAKE_PICTURE_INTENT_CODE);
     }
 

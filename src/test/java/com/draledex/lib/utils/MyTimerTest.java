@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -75,6 +76,39 @@ public class MyTimerTest {
         long dateCreate = Long.parseLong(UtilDate.getTimeStampStringFromIsoServer(report.get("date_create").getAsString(), mContext));
         assertTrue(dateCreate >= start && dateCreate <= start + 1000);
         assertTrue(stored("tracking.global.json.array").get(0).getAsJsonObject().get("time").getAsLong() >= duration);
+    }
+
+    @Test
+    public void aCourseSpanIsStoredOnceAndTheIdleTimeNever() throws Exception {
+        Activity reader = Robolectric.buildActivity(Activity.class).setup().get();
+        MyTimer.initDisconnectCallback(reader, true, "7", "8", "9");
+        long start = System.currentTimeMillis();
+        MyTimer.getDuration();
+        Thread.sleep(30);
+        MyTimer.reportTimerCourses(mContext, false, "7", "8", "9");
+        Thread.sleep(30);
+        MyTimer.disconnectCallbackIdle.run();
+        MyTimer.reportTimerCourses(mContext, false, "7", "8", "9");
+
+        long elapsed = System.currentTimeMillis() - start;
+        JsonArray courses = stored("tracking.courses.json.array");
+        assertEquals(3, courses.size());
+        assertTrue(courses.get(0).getAsJsonObject().get("duree").getAsLong() >= 30);
+        assertTrue(courses.get(1).getAsJsonObject().get("duree").getAsLong() >= 30);
+        assertEquals(0, courses.get(2).getAsJsonObject().get("duree").getAsLong());
+        long total = 0;
+        for (int i = 0; i < 3; i++) {
+            total += courses.get(i).getAsJsonObject().get("duree").getAsLong();
+        }
+        assertTrue(total <= elapsed);
+        assertTrue(stored("tracking.global.json.array").get(0).getAsJsonObject().get("time").getAsLong() >= 60);
+    }
+
+    @Test
+    public void afterAResetStoppingStoresNothing() {
+        MyTimer.getInstance().reset();
+        MyTimer.stopTracking(mContext);
+        assertEquals(0, stored("tracking.global.json.array").size());
     }
 
     @Test

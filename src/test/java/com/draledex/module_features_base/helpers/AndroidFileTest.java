@@ -45,6 +45,12 @@ public class AndroidFileTest {
         CRC32 crc = new CRC32();
         crc.update("Bonjour".getBytes("UTF-8"));
         assertEquals(crc.getValue(), files.getChecksum("note.txt", "cours/chapitre"));
+        // each checksum closes the file it read
+        int open = new File("/proc/self/fd").list().length;
+        for (int i = 0; i < 20; i++) {
+            files.getChecksum("note.txt", "cours/chapitre");
+        }
+        assertEquals(open, new File("/proc/self/fd").list().length);
 
         assertTrue(files.removeFile("note.txt", "cours/chapitre"));
         assertFalse(files.removeFile("note.txt", "cours/chapitre"));

@@ -16,6 +16,7 @@ import android.provider.Settings;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.FileProvider;
 
 import com.draledex.module_features_base.R;
 
@@ -29,7 +30,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class AttachmentIntentHelperTest {
@@ -45,7 +49,11 @@ public class AttachmentIntentHelperTest {
     }
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        // FileProvider keeps its roots across tests, and each test has its own storage folder.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         mHost = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         mHelper = new AttachmentIntentHelper(mHost);
     }
@@ -72,9 +80,16 @@ public class AttachmentIntentHelperTest {
         Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertTrue(output.getPath().endsWith(".jpg"));
         assertTrue(output.getPath().contains(mHost.getCacheDir().getPath()));
+        // another app gets a content URI that it may write to, as the camera does
+        assertEquals("content", output.getScheme());
+        assertTrue((capture.getFlags() & Intent.FLAG_GRANT_WRITE_URI_PERMISSION) != 0);
+        try (OutputStream photo = mHost.getContentResolver().openOutputStream(output)) {
+            photo.write("JPEG".getBytes("UTF-8"));
+        }
 
         result(1001, null, true);
-        assertEquals(output.getPath(), mReceived.getPath());
+        assertEquals(output.getLastPathSegment(), mReceived.getName());
+        assertEquals("JPEG", new String(Files.readAllBytes(mReceived.toPath()), "UTF-8"));
 
         mReceived = null;
         mHelper.setImageCaptureUri(Uri.fromFile(new File(mHost.getCacheDir(), "scan.pdf")));

@@ -90,6 +90,9 @@ public class ForumPostsListFragment extends MyAbstractFragment implements Observ
     String[] page;
     private ReaderWebContentInterface mListener;
     private boolean mIsThereMorePostToRetreive = true;
+    // Set until the next page asked for is shown or fails, so binding the paging row again asks for
+    // it only once.
+    private boolean mIsRetreivingMorePost = false;
     private boolean mFromFilterAction = false;
     private String mSortByFilter = "";
     private String mCategoryFilter = "";
@@ -261,6 +264,7 @@ public class ForumPostsListFragment extends MyAbstractFragment implements Observ
             public void onRefresh() {
                 if (mAdapter != null && mAdapter.mListOfQuestion != null) {
                     mAdapter.mListOfQuestion.clear();
+                    mAdapter.notifyDataSetChanged();
                 }
                 mSwipeActionPerformed = true;
                 if (mFromFilterAction) {
@@ -497,7 +501,8 @@ public class ForumPostsListFragment extends MyAbstractFragment implements Observ
     }
 
     private void handleSegmentedButtonFilterBehavior() {
-        // The sort buttons keep the other filters and only change the sort value sent.
+        // The sort buttons keep the other filters and only change the sort value sent. Favorites
+        // and mine count as filters, so the next pages and a refresh keep that sort.
         mBtnFilterRecents.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
@@ -512,6 +517,7 @@ public class ForumPostsListFragment extends MyAbstractFragment implements Observ
             @Override
             public void onClick(final View v) {
                 mSortByFilter = "favorites";
+                mFromFilterAction = true;
                 String newParcoursFilter = mSpinnerParcours.getSelectedItemPosition() > 0 ? mMapParcoursCodeName.get(mParcoursList.get(mSpinnerParcours.getSelectedItemPosition())) : "";
                 String newModuleFIlter = mSpinnerModule.getSelectedItemPosition() > 0 ? mMapModuleCodeName.get(mModuleList.get(mSpinnerModule.getSelectedItemPosition())) : "";
                 String newMatiereFilter = mSpinnerMatiere.getSelectedItemPosition() > 0 ? mMapMatiereCodeName.get(mMatiereList.get(mSpinnerMatiere.getSelectedItemPosition())) : "";
@@ -522,6 +528,7 @@ public class ForumPostsListFragment extends MyAbstractFragment implements Observ
             @Override
             public void onClick(final View v) {
                 mSortByFilter = "activity";
+                mFromFilterAction = true;
                 String newParcoursFilter = mSpinnerParcours.getSelectedItemPosition() > 0 ? mMapParcoursCodeName.get(mParcoursList.get(mSpinnerParcours.getSelectedItemPosition())) : "";
                 String newModuleFIlter = mSpinnerModule.getSelectedItemPosition() > 0 ? mMapModuleCodeName.get(mModuleList.get(mSpinnerModule.getSelectedItemPosition())) : "";
                 String newMatiereFilter = mSpinnerMatiere.getSelectedItemPosition() > 0 ? mMapMatiereCodeName.get(mMatiereList.get(mSpinnerMatiere.getSelectedItemPosition())) : "";
@@ -676,7 +683,7 @@ public class ForumPostsListFragment extends MyAbstractFragment implements Observ
      * Position 0 of every spinner is a placeholder with id "-1". The title list and id list stay
      * parallel by index. The title-to-code map keeps the last code when two titles are equal. The
      * cursor stays open in mAllPArcours because initSpinnerMatiere walks it again for the
-     * all-parcours case.
+     * all-parcours case, until the next view's query replaces it.
      */
     private void initSpinnerParcours() {
         mParcoursList.clear();
@@ -684,6 +691,9 @@ public class ForumPostsListFragment extends MyAbstractFragment implements Observ
         mMapParcoursCodeName.clear();
         mParcoursIdList.add("-1");
         mParcoursList.add("Par parcours");
+        if (mAllPArcours != null) {
+            mAllPArcours.close();
+        }
         mAllPArcours = getActivity().getContentResolver().query(Parcours.ParcoursM.CONTENT_URI,
                 null, null, null, null, null);
         if (mAllPArcours != null) {
@@ -798,6 +808,7 @@ public class ForumPostsListFragment extends MyAbstractFragment implements Observ
                     // Any body starting with the ERROR key counts as a failure. The refresh
                     // indicator stops and the current list is left as it is.
                     if (res.startsWith("{\"ERROR\":")) {
+                        mIsRetreivingMorePost = false;
                         mSwipeRefresh.setRefreshing(false);
                     } else {
                         performParsing(res, ((AbstractObservableTask) o).getmDataToPost());
@@ -841,6 +852,11 @@ public class ForumPostsListFragment extends MyAbstractFragment implements Observ
         }
 
         mParsingTask = new AsyncTask() {
+            // The page is parsed here off the UI thread, and onPostExecute puts it in the
+            // adapter's list, on the UI thread that binds the rows.
+            private final ArrayList<QuestionDetailed> mPage = new ArrayList<>();
+            private boolean mIsFirstPage;
+
             @Override
             protected Object doInBackground(final Object[] params) {
                 // Trainer responses are appended without any filter check. For a first page the
@@ -851,15 +867,14 @@ public class ForumPostsListFragment extends MyAbstractFragment implements Observ
                     mIsThereMorePostToRetreive = jsonObject.get("Content").getAsJsonArray().size() == 0 ? false : true;
                     for (JsonElement post : jsonObject.get("Content").getAsJsonArray()) {
                         QuestionDetailed question = gson.fromJson(post, QuestionDetailed.class);
-                        mAdapter.mListOfQuestion.add(question);
+                        mPage.add(question);
                     }
-                    displayUnhandledCounterTab();
                 } else if (mIsDrawer || (!mIsDrawer && isSimilarToCurrentFilters(filterUsedForRequest))) {
                     JsonObject jsonObj = new JsonParser().parse(filterUsedForRequest).getAsJsonObject();
                     // An empty or null date marks a first-page request, so the list is replaced
                     // rather than extended.
                     if (jsonObj.get("date").isJsonNull() || "".equals(jsonObj.get("date").getAsString())) {
-                        mAdapter.mListOfQuestion.clear();
+                        mIsFirstPage = true;
                     }
                     Gson gson = new GsonBuilder().create();
                     JsonObject jsonObject = new JsonParser().parse(res).getAsJsonObject();
@@ -868,7 +883,7 @@ public class ForumPostsListFragment extends MyAbstractFragment implements Observ
                     mIsThereMorePostToRetreive = jsonObject.get("Content").getAsJsonArray().size() == 0 ? false : true;
                     for (JsonElement post : jsonObject.get("Content").getAsJsonArray()) {
                         QuestionDetailed question = gson.fromJson(post, QuestionDetailed.class);
-                        mAdapter.mListOfQuestion.add(question);
+                        mPage.add(question);
                     }
                 }
                 return null;
@@ -877,12 +892,18 @@ public class ForumPostsListFragment extends MyAbstractFragment implements Observ
 
             @Override
             protected void onPostExecute(final Object o) {
+                mIsRetreivingMorePost = false;
                 if (getActivity() != null && !getActivity().isFinishing() && isAdded()) {
                     // Same acceptance test as in doInBackground, evaluated again against the
                     // filters as they stand when the parse finishes.
                     if (mIsForumFormateur
                             || mIsDrawer
                             || isSimilarToCurrentFilters(filterUsedForRequest)) {
+                        if (mIsFirstPage) {
+                            mAdapter.mListOfQuestion.clear();
+                        }
+                        mAdapter.mListOfQuestion.addAll(mPage);
+                        displayUnhandledCounterTab();
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -926,8 +947,8 @@ public class ForumPostsListFragment extends MyAbstractFragment implements Observ
     }
 
     /**
-     * Counts only the posts loaded so far, not a server total. It is called from the parsing
-     * thread, so the text change is posted to the UI thread.
+     * Counts only the posts loaded so far, not a server total. Its callers run on the UI thread,
+     * where runOnUiThread sets the text at once.
      */
     private void displayUnhandledCounterTab() {
         if (mIsForumFormateur) {
@@ -995,7 +1016,7 @@ public class ForumPostsListFragment extends MyAbstractFragment implements Observ
                 + ",\"parcours\": \"" + newParcoursFilter + "\""
                 + ",\"matiere\": \"" + newMatiereFilter + "\""
                 + ",\"module\": \"" + newModuleFIlter + "\""
-                + ",\"searchTerms\": \"" + mSearchKeyWordFilter + "\""
+                + ",\"searchTerms\": " + new Gson().toJson(mSearchKeyWordFilter)
                 + "}";
     }
 
@@ -1075,7 +1096,7 @@ public class ForumPostsListFragment extends MyAbstractFragment implements Observ
                 + ",\"parcours\": \"" + parcours + "\""
                 + ",\"matiere\": \"" + matiere + "\""
                 + ",\"module\": \"" + module + "\""
-                + ",\"searchTerms\": \"" + keyWords + "\""
+                + ",\"searchTerms\": " + new Gson().toJson(keyWords)
                 + "}";
         // Trainer mode drops the JSON and sends a query string. For a first page this gives
         // "sort=unhandled&start=" or "sort=new&start=".
@@ -1273,11 +1294,13 @@ public class ForumPostsListFragment extends MyAbstractFragment implements Observ
                 //lance la recherche d'elements suivants
                 if (getItemCount() - position - INVISIBLE_POST_REMAINED_TO_TO_LAUNCH_RETREIVE_TASK == 0
                         && 20 <= getItemCount()
-                        && mIsThereMorePostToRetreive) {
+                        && mIsThereMorePostToRetreive
+                        && !mIsRetreivingMorePost) {
                     // Fires exactly when the row 4 from the end is bound, and only with at least
-                    // one full page (20) loaded and more available. Example: with 20 items,
-                    // binding position 16 requests the next page; with 19 items nothing is
-                    // requested.
+                    // one full page (20) loaded, more available and none on its way. Example:
+                    // with 20 items, binding position 16 requests the next page; with 19 items
+                    // nothing is requested.
+                    mIsRetreivingMorePost = true;
                     retreiveMorePost();
                 }
             }

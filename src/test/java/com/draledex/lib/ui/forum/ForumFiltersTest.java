@@ -1,5 +1,6 @@
 package com.draledex.lib.ui.forum;
 
+import static com.draledex.lib.ui.forum.ForumServer.pullToRefresh;
 import static com.draledex.lib.ui.forum.ForumServer.question;
 import static com.draledex.lib.ui.forum.ForumServer.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -178,6 +179,9 @@ public class ForumFiltersTest {
         click(R.id.btn_filter_fav);
         assertEquals(List.of("Grammar"), titles());
         assertEquals("Mes Favoris", banner());
+        pullToRefresh(mRefresh);
+        waitFor(() -> !mRefresh.isRefreshing());
+        assertEquals(List.of("Grammar"), titles());
         click(R.id.btn_filter_my_messages);
         assertEquals(List.of("Triangle rectangle"), titles());
         assertEquals("Mes Messages", banner());
@@ -186,6 +190,22 @@ public class ForumFiltersTest {
         assertEquals(List.of("Second degré", "Triangle rectangle", "Grammar"), titles());
         assertEquals("", banner());
         assertTrue(((android.widget.RadioButton) mActivity.findViewById(R.id.btn_filter_recent)).isChecked());
+    }
+
+    @Test
+    public void aKeywordWithQuotesAndBackslashesIsSearchedAsWritten() throws Exception {
+        JsonArray questions = new JsonArray();
+        JsonObject quoted = ForumServer.question(1, "Chemin");
+        quoted.addProperty("Title", "Le dossier \"C:\\cours\"");
+        questions.add(quoted);
+        questions.add(ForumServer.question(2, "Autre"));
+        start(questions);
+
+        EditText keyword = mActivity.findViewById(R.id.forum_search_item);
+        keyword.setText("\"C:\\cours\"");
+        keyword.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor(() -> !mRefresh.isRefreshing());
+        assertEquals(List.of("Le dossier \"C:\\cours\""), titles());
     }
 
     @Test

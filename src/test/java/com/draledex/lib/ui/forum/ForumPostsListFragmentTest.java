@@ -1,5 +1,6 @@
 package com.draledex.lib.ui.forum;
 
+import static com.draledex.lib.ui.forum.ForumServer.pullToRefresh;
 import static com.draledex.lib.ui.forum.ForumServer.question;
 import static com.draledex.lib.ui.forum.ForumServer.questions;
 import static com.draledex.lib.ui.forum.ForumServer.waitFor;
@@ -31,9 +32,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ForumPostsListFragmentTest {
@@ -67,6 +70,21 @@ public class ForumPostsListFragmentTest {
         // The rows are bound, and any next page asked for, before the spinner is checked.
         waitFor(() -> true);
         waitFor(() -> !mRefresh.isRefreshing());
+    }
+
+    /**
+     * Holds the list's parsing tasks until the test runs them.
+     */
+    private static List<Runnable> holdParses() {
+        List<Runnable> parses = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(parses::add);
+        return parses;
+    }
+
+    private static void parseOffTheUiThread(Runnable parse) throws InterruptedException {
+        Thread parser = new Thread(parse);
+        parser.start();
+        parser.join();
     }
 
     private String rowText(int position, int id) {
@@ -123,6 +141,27 @@ public class ForumPostsListFragmentTest {
     }
 
     @Test
+    public void theNextPageIsAskedForOnceAndJoinsTheListOnTheUiThread() throws Exception {
+        start(questions(25), false);
+        List<Runnable> parses = holdParses();
+        mList.scrollToPosition(16);
+        waitFor(() -> !parses.isEmpty());
+        // the paging row leaves the screen and comes back while the page is not shown yet
+        for (int position : new int[]{0, 8, 16}) {
+            mList.scrollToPosition(position);
+            waitFor(() -> true);
+        }
+        Thread.sleep(300);
+        waitFor(() -> true);
+        assertEquals(1, parses.size());
+
+        parseOffTheUiThread(parses.get(0));
+        assertEquals(20, mList.getAdapter().getItemCount());
+        waitFor(() -> !mRefresh.isRefreshing());
+        assertEquals(25, mList.getAdapter().getItemCount());
+    }
+
+    @Test
     public void anErrorAnswerStopsTheSpinnerAndKeepsTheList() throws Exception {
         start(questions(20), false);
         mServer.close();
@@ -137,9 +176,7 @@ public class ForumPostsListFragmentTest {
         ObservableTaskForum post = new ObservableTaskForum(mActivity, 106, "{\"Title\": \"Nouveau\"}", null, null);
         waitFor(() -> post.getmResult() != null);
 
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(mRefresh)).onRefresh();
+        pullToRefresh(mRefresh);
         waitFor(() -> !mRefresh.isRefreshing());
 
         assertEquals(3, mList.getAdapter().getItemCount());
@@ -169,6 +206,20 @@ public class ForumPostsListFragmentTest {
             return !mRefresh.isRefreshing() && mList.getAdapter().getItemCount() == 1;
         });
         assertEquals(3, mList.getAdapter().getItemId(0));
+    }
+
+    @Test
+    public void aTrainersPullToRefreshTakesTheRowsAwayAtOnce() throws Exception {
+        start(questions(20), true);
+        List<Runnable> parses = holdParses();
+        pullToRefresh(mRefresh);
+        mList.scrollBy(0, 2000);
+        waitFor(() -> !parses.isEmpty());
+        assertEquals(0, mList.getChildCount());
+
+        parseOffTheUiThread(parses.get(0));
+        waitFor(() -> !mRefresh.isRefreshing());
+        assertEquals(20, mList.getAdapter().getItemCount());
     }
 
     @Test
