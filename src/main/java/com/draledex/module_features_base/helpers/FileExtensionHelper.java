@@ -5,7 +5,7 @@ import java.util.List;
 
 public class FileExtensionHelper {
 
-    public static class Companion_3 {
+    public static class Companion {
 
         private static final List<String> ACCEPTED_EXTENSION_FILE = Arrays.asList(
                 ".pdf", ".doc", ".docx", ".odt", ".rtf", ".txt",

@@ -310,7 +310,7 @@ public class AttachmentIntentHelper {
         }
 
         // Comparisons use the dot-prefixed extension as built in isValidFile.
-        return FileExtensionHelper.Companion_3.getACCEPTED_EXTENSION_FILE().contains(ext);
+        return FileExtensionHelper.Companion.getACCEPTED_EXTENSION_FILE().contains(ext);
     }
 
     private boolean isValidAudioExtension(final String ext) {
