@@ -102,8 +102,7 @@ public class MyTimer {
             SharedPreferences.Editor editor = prefs.edit();
             String globalTimesJson = prefs.getString("tracking.global.json.array", "");
             JsonArray globalTimes;
-            JsonElement globalTimersUnit;
-            globalTimersUnit = createJsonElementForGlobalReport(duration, context);
+            JsonElement globalTimersUnit = createJsonElementForGlobalReport(duration, context);
             // An empty stored string means no array has been saved yet.
             if (!globalTimesJson.equals("")) {
                 globalTimes = new JsonParser().parse(globalTimesJson).getAsJsonArray();
@@ -118,13 +117,13 @@ public class MyTimer {
     }
 
     /**
-     * usageTimeInHour receives milliseconds from every caller here.
+     * duration is in milliseconds, from every caller here.
      */
-    private static JsonElement createJsonElementForGlobalReport(long usageTimeInHour, Context context) {
+    private static JsonElement createJsonElementForGlobalReport(long duration, Context context) {
 
         String dateCreate = UtilDate.getIsoForApiFromTimeStamp(String.valueOf(System.currentTimeMillis()), context);
         String jsonOut = "{\"time\": " +
-                usageTimeInHour +
+                duration +
                 ", \"date\": \"" +
                 dateCreate + "\"}";
 
@@ -152,8 +151,7 @@ public class MyTimer {
                     // Course time is stored up to the moment idleness is detected, before
                     // stopTracking closes the global span.
                     if (isTrack) {
-                        long dateCurrent = System.currentTimeMillis();
-                        mCurrent = new Timestamp(dateCurrent);
+                        mCurrent = new Timestamp(System.currentTimeMillis());
                         reportCoursesTimer(getCurrentDuration(), activity.getApplicationContext(), ecoleUserDeviceId, ressourceObjecId, ressourceVersionId);
                     }
                     stopTracking(activity);
@@ -209,8 +207,7 @@ public class MyTimer {
             SharedPreferences.Editor editor = prefs.edit();
             String coursesTimesJson = prefs.getString("tracking.courses.json.array", "");
             JsonArray coursesTimes;
-            JsonElement coursesTimersUnit;
-            coursesTimersUnit = createJsonElementCoursesReport(duration, idEcoleUserDevice, idRessourceOjb, idRessourceVersion, context);
+            JsonElement coursesTimersUnit = createJsonElementCoursesReport(duration, idEcoleUserDevice, idRessourceOjb, idRessourceVersion, context);
             if (!coursesTimesJson.equals("")) {
                 coursesTimes = new JsonParser().parse(coursesTimesJson).getAsJsonArray();
                 coursesTimes.add(coursesTimersUnit);
