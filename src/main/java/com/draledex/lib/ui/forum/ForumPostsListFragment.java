@@ -52,7 +52,6 @@ import com.draledex.lib.utils.UtilDate;
 import com.studilib.R;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Objects;
 import java.util.Observable;
@@ -86,7 +85,7 @@ public class ForumPostsListFragment extends MyAbstractFragment implements Observ
     private static final String SEPARATOR = ";";
     private static final String FRAGMENT_TITLE = "Forum";
     public boolean mIsDrawer = false;
-    public Boolean mIsDetailBack = Boolean.valueOf(false);
+    public Boolean mIsDetailBack = false;
     String[] page;
     private ReaderWebContentInterface mListener;
     private boolean mIsThereMorePostToRetreive = true;
@@ -864,7 +863,7 @@ public class ForumPostsListFragment extends MyAbstractFragment implements Observ
                 if (mIsForumFormateur) {
                     Gson gson = new GsonBuilder().create();
                     JsonObject jsonObject = new JsonParser().parse(res).getAsJsonObject();
-                    mIsThereMorePostToRetreive = jsonObject.get("Content").getAsJsonArray().size() == 0 ? false : true;
+                    mIsThereMorePostToRetreive = jsonObject.get("Content").getAsJsonArray().size() != 0;
                     for (JsonElement post : jsonObject.get("Content").getAsJsonArray()) {
                         QuestionDetailed question = gson.fromJson(post, QuestionDetailed.class);
                         mPage.add(question);
@@ -880,7 +879,7 @@ public class ForumPostsListFragment extends MyAbstractFragment implements Observ
                     JsonObject jsonObject = new JsonParser().parse(res).getAsJsonObject();
                     // Only an empty page ends paging. A non-empty page shorter than 20 still
                     // leaves paging open.
-                    mIsThereMorePostToRetreive = jsonObject.get("Content").getAsJsonArray().size() == 0 ? false : true;
+                    mIsThereMorePostToRetreive = jsonObject.get("Content").getAsJsonArray().size() != 0;
                     for (JsonElement post : jsonObject.get("Content").getAsJsonArray()) {
                         QuestionDetailed question = gson.fromJson(post, QuestionDetailed.class);
                         mPage.add(question);
@@ -1139,16 +1138,16 @@ public class ForumPostsListFragment extends MyAbstractFragment implements Observ
         // Unknown sort values keep the "Récents" label.
         switch (mSortByFilter) {
             case "popular":
-                sort = ("Populaire");
+                sort = "Populaire";
                 break;
             case "new":
-                sort = ("Récents");
+                sort = "Récents";
                 break;
             case "favorites":
-                sort = ("Mes Favoris");
+                sort = "Mes Favoris";
                 break;
             case "activity":
-                sort = ("Mes Messages");
+                sort = "Mes Messages";
                 break;
             default:
         }
@@ -1245,7 +1244,6 @@ public class ForumPostsListFragment extends MyAbstractFragment implements Observ
                 holder.mDateCreation.setText(UtilDate.getFormattedDate(Long.valueOf(UtilDate.getTimeStampStringFromIsoServer(question.CreationDate, mContext)), mContext));
                 holder.mCounterAnswer.setText(String.valueOf(question.AnswersCount));
                 holder.mCategory.setText(question.category.code);
-                new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.array_forum_category)));
                 setCategoryColor(holder, question);
                 holder.mNameAuthor.setText(question.OwnerUser.pseudo);
                 if (question.OwnerUser.isInterne) {
