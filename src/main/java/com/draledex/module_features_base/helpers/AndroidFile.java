@@ -165,16 +165,16 @@ public class AndroidFile {
         nomDir = verifDirName(nomDir);
         String contenu = "";
         try {
-            FileInputStream fos = new FileInputStream(getFile(nomFile, nomDir));
-            DataInputStream dos = new DataInputStream(fos);
+            FileInputStream fis = new FileInputStream(getFile(nomFile, nomDir));
+            DataInputStream dis = new DataInputStream(fis);
             // The buffer size comes from available(), which for a local file is its remaining
             // length. The method returns "" if the file cannot be opened, and bytes are decoded
             // with the platform default charset.
-            byte contenuFile[] = new byte[fos.available()];
-            dos.read(contenuFile, 0, fos.available());
+            byte contenuFile[] = new byte[fis.available()];
+            dis.read(contenuFile, 0, fis.available());
             contenu = new String(contenuFile);
-            fos.close();
-            dos.close();
+            fis.close();
+            dis.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
